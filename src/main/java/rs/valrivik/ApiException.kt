@@ -1,0 +1,3 @@
+package rs.valrivik
+
+class ApiException(message: String) : Exception(message)
