@@ -24,11 +24,11 @@ class DeliveryReceiver : BroadcastReceiver() {
         val prefs = Prefs(context)
         val claim = intent.getStringExtra(EXTRA_CLAIM)
         val entry = JSONObject()
-            .put("", msgId)
+            .put("id", msgId)
             .put("status", status)
             .put("part", intent.getIntExtra(EXTRA_PART, 0))
             .put("total", intent.getIntExtra(EXTRA_TOTAL, 1))
-            .put("", System.currentTimeMillis())
+            .put("at", System.currentTimeMillis())
         if (!claim.isNullOrEmpty()) entry.put("claim", claim)
         synchronized(DeliveryReceiver::class.java) {
             val arr = try { JSONArray(prefs.deliveries) } catch (e: Exception) { JSONArray() }
@@ -45,7 +45,7 @@ class DeliveryReceiver : BroadcastReceiver() {
 
     /** null = jos na cekanju; inace "delivered"/"undelivered". */
     private fun statusOf(intent: Intent): String? {
-        val pdu = intent.getByteArrayExtra("")
+        val pdu = intent.getByteArrayExtra("pdu")
         if (pdu == null) {
             // Bez PDU-a odlucuje samo result code
             return if (resultCode == Activity.RESULT_OK) "delivered" else "undelivered"

@@ -1,0 +1,3 @@
+package rs.valrivik
+
+class UnauthorizedException(message: String) : Exception(message)
