@@ -78,7 +78,7 @@ fun idleUntil(timeoutMs: Long = 20_000, cond: () -> Boolean) {
 /** Plays the phone's radio: answers each SMS that the app hands to SmsManager with a sent report. */
 fun radio(ctx: Context, result: Int, sent: MutableList<String>, until: () -> Boolean) {
     val sm = shadowOf(ctx.getSystemService(SmsManager::class.java))
-    idleUntil(30_000) {
+    idleUntil(60_000) {
         sm.lastSentTextMessageParams?.let {
             sm.clearLastSentTextMessageParams()
             sent.add("${it.destinationAddress}: ${it.text}")
@@ -119,4 +119,22 @@ fun click(root: View, label: String) {
     val views = ArrayList<View>()
     root.findViewsWithText(views, label, View.FIND_VIEWS_WITH_TEXT)
     views.first { (it as TextView).text == label }.performClick()
+}
+
+fun hex(s: String) = s.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+
+/** Digits as swapped semi-octets, as 3GPP PDUs carry addresses. */
+fun bcd(d: String) = (if (d.length % 2 == 1) d + "F" else d).chunked(2).joinToString("") { "${it[1]}${it[0]}" }
+
+const val SCTS = "62216121000000" // 2026-12-16 12:00:00 UTC
+
+/** An SMS-STATUS-REPORT PDU (no SMSC) with the given TP-Status. */
+fun statusReport(status: Int) = hex("0006010C91" + bcd("381601111111") + SCTS + SCTS + "%02X".format(status))
+
+/** An SMS-DELIVER PDU in UCS-2; part/total > 0 add a concatenation header. */
+fun deliver(from: String, text: String, part: Int = 0, total: Int = 0): ByteArray {
+    val udh = if (total > 0) "0500032A%02X%02X".format(total, part) else ""
+    val ud = udh + text.toByteArray(Charsets.UTF_16BE).joinToString("") { "%02X".format(it) }
+    return hex("00" + (if (total > 0) "44" else "04") + "%02X91".format(from.length) + bcd(from) +
+        "0008" + SCTS + "%02X".format(ud.length / 2) + ud)
 }

@@ -34,7 +34,7 @@ class SmsServiceTest {
         assertEquals(R.drawable.ic_notif, n.smallIcon.resId)
     }
 
-    @Test fun sendsTheQueueAndAcksEachResultWithItsClaim() = SiteStandIn(queue("+3811", "+3812", "+3813")).use { site ->
+    @Test fun sendsTheQueueAndAcksEachResultWithItsClaim(): Unit = SiteStandIn(queue("+3811", "+3812", "+3813")).use { site ->
         site.pair(prefs)
         phoneWith(Manifest.permission.SEND_SMS)
         val sent = ArrayList<String>()
@@ -45,7 +45,7 @@ class SmsServiceTest {
         assertFalse(acks, "stale" in acks)
     }
 
-    @Test fun threeSystemicFailuresStopTheBatchWithFatal() = SiteStandIn(queue("+3811", "+3812", "+3813", "+3814")).use { site ->
+    @Test fun threeSystemicFailuresStopTheBatchWithFatal(): Unit = SiteStandIn(queue("+3811", "+3812", "+3813", "+3814")).use { site ->
         site.pair(prefs)
         phoneWith(Manifest.permission.SEND_SMS)
         val sent = ArrayList<String>()
@@ -55,7 +55,7 @@ class SmsServiceTest {
         assertEquals("Nema mreže", prefs.lastError)
     }
 
-    @Test fun aMessageLeftInFlightIsAckedAsUnknownAfterARestart() = SiteStandIn(queue("+3811")).use { site ->
+    @Test fun aMessageLeftInFlightIsAckedAsUnknownAfterARestart(): Unit = SiteStandIn(queue("+3811")).use { site ->
         site.pair(prefs)
         phoneWith(Manifest.permission.SEND_SMS)
         start()
@@ -66,7 +66,7 @@ class SmsServiceTest {
         assertEquals("", prefs.inflight)
     }
 
-    @Test fun threeRejectionsInARowClearThePairing() = SiteStandIn().use { site ->
+    @Test fun threeRejectionsInARowClearThePairing(): Unit = SiteStandIn().use { site ->
         prefs.baseUrl = site.url
         prefs.token = "revoked"
         phoneWith(Manifest.permission.SEND_SMS)
