@@ -53,7 +53,8 @@ class MainActivityTest {
         code.setText("000000")
         tap(a, "Upari")
         idleUntil { "Wrong pairing code." in screen(a) }
-        assertEquals(listOf("POST pair 403 refused"), site.lines)
+        site.await("POST pair 403 refused")
+        assertEquals(1, site.lines.size)
         assertFalse(prefs.paired)
     }
 

@@ -76,8 +76,8 @@ class SmsServiceTest {
             assertTrue(prefs.paired)
         }
         val service = start()
-        idleUntil { !prefs.paired }
-        assertTrue(shadowOf(service).isStoppedBySelf)
-        assertEquals(3, site.lines.count { it.startsWith("GET pull 401") })
+        idleUntil { shadowOf(service).isStoppedBySelf }
+        assertFalse(prefs.paired)
+        idleUntil { site.lines.count { it.startsWith("GET pull 401") } == 3 }
     }
 }
