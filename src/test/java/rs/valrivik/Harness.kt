@@ -67,8 +67,6 @@ fun queue(vararg phones: String) = JSONObject().put("site", "Test site").put("co
 fun idleUntil(timeoutMs: Long = 20_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!cond()) {
-        if (System.currentTimeMillis() >= end) println("PREFS " + app.getSharedPreferences("valrivik", 0).all)
-        if (System.currentTimeMillis() >= end) Thread.getAllStackTraces().forEach { (t, st) -> if ("Dispatcher" in t.name) println("THREAD ${t.name}\n" + st.take(25).joinToString("\n")) }
         assertTrue("timed out", System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
