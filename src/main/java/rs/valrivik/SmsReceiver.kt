@@ -25,14 +25,15 @@ class SmsReceiver : BroadcastReceiver() {
         val from = parts[0].originatingAddress ?: ""
         val body = parts.joinToString("") { it.messageBody ?: "" }
         val entry = entry(from, body, parts[0].timestampMillis)
+        val ref = entry.getString("ref")
         val prefs = Prefs(context)
         synchronized(SmsReceiver::class.java) {
             val seen = seen(prefs)
-            if (entry.getString("ref") in seen) return
+            if (ref in seen) return
             val inbox = try { JSONArray(prefs.inbox) } catch (e: Exception) { JSONArray() }
             inbox.put(entry)
             prefs.inbox = inbox.toString()
-            seen.add(entry.getString("ref"))
+            seen.add(ref)
             saveSeen(prefs, seen)
         }
     }
