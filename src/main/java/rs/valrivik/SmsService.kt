@@ -490,7 +490,10 @@ class SmsService : Service() {
         }
 
         // Čeka se 60 s + 30 s po delu poruke.
-        val outcome = withTimeoutOrNull(60_000L + 30_000L * total) { result.await() }
+        // A stopped service cancels the wait; the receiver is unregistered before the
+        // cancellation goes on.
+        val outcome = try { withTimeoutOrNull(60_000L + 30_000L * total) { result.await() } }
+            catch (e: CancellationException) { sending.finished = true; try { unregisterReceiver(recv) } catch (_: Exception) {}; throw e }
         if (outcome != null) return outcome
 
         // The check runs on the main looper, the same thread as onReceive, so testing finished and
@@ -509,7 +512,8 @@ class SmsService : Service() {
                 bag.complete(Unit)
             }
         }
-        bag.await()
+        try { bag.await() }
+        catch (e: CancellationException) { sending.finished = true; try { unregisterReceiver(recv) } catch (_: Exception) {}; throw e }
         // The result can complete between the timeout and the posted check. In that case the real
         // outcome is returned at the end instead of a timeout.
         if (!result.isCompleted) {

@@ -61,6 +61,7 @@ class SmsServiceTest {
         start()
         idleUntil { prefs.inflight.isNotEmpty() }
         services.removeAt(0).destroy() // the process is killed before the sent report comes
+        idleUntil { shadowOf(app).registeredReceivers.none { r -> r.intentFilter.actionsIterator().asSequence().any { it.startsWith("rs.valrivik.SENT.") } } }
         start()
         site.await("status=failed code=unknown")
         assertEquals("", prefs.inflight)
