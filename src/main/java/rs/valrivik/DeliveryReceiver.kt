@@ -82,7 +82,7 @@ class DeliveryReceiver : BroadcastReceiver() {
                 .putExtra(EXTRA_CLAIM, claim)
             // requestCode jedinstven po poruci+delu, da se ne prepisu s PendingIntent-ima
             val code = id * 100 + part
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             return PendingIntent.getBroadcast(ctx, code, intent, flags)
         }
     }

@@ -64,7 +64,7 @@ class SmsService : Service() {
     override fun onCreate() {
         super.onCreate()
         prefs = Prefs(this)
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             // API 34 and up requires a foreground service type here.
             startForeground(1, notification(getString(R.string.notif_waiting)),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE) else
@@ -462,7 +462,7 @@ class SmsService : Service() {
         val filter = IntentFilter(action)
         // From API 33 on, the receiver is registered as not exported. The explicit package on the
         // intents keeps reports within this app.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(recv, filter, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(recv, filter, Context.RECEIVER_NOT_EXPORTED)
         else registerReceiver(recv, filter)
 
         try {
@@ -532,7 +532,7 @@ class SmsService : Service() {
     /** SmsManager za izabrani SIM, inače podrazumevani. */
     private fun smsManager(): SmsManager {
         val sub = prefs.simId
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val base = getSystemService(SmsManager::class.java)
             // A negative simId means no SIM is chosen, so the default manager is used.
             if (sub >= 0) base.createForSubscriptionId(sub) else base
@@ -570,7 +570,7 @@ class SmsService : Service() {
     private var quietShown = false
 
     private fun notification(text: String): Notification {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val ch = NotificationChannel("valrivik", getString(R.string.app_name),
                 NotificationManager.IMPORTANCE_LOW) // tiho, ali stalno u zaglavlju
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(ch)
@@ -590,7 +590,7 @@ class SmsService : Service() {
 
     private fun alertPermission() {
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.createNotificationChannel(
             NotificationChannel("valrivik_alert", getString(R.string.notif_alert_channel),
                 NotificationManager.IMPORTANCE_HIGH))
         val open = PendingIntent.getActivity(this, 1,
