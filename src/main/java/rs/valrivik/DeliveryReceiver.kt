@@ -35,9 +35,9 @@ class DeliveryReceiver : BroadcastReceiver() {
             arr.put(entry)
             // Podrezi na poslednjih 2000 unosa da zapis ne raste bez granice
             val trimmed = if (arr.length() > 2000) {
-                val a2 = JSONArray()
-                for (i in (arr.length() - 2000) until arr.length()) a2.put(arr.get(i))
-                a2
+                val tail = JSONArray()
+                for (i in (arr.length() - 2000) until arr.length()) tail.put(arr.get(i))
+                tail
             } else arr
             prefs.deliveries = trimmed.toString()
         }

@@ -127,8 +127,8 @@ class SmsService : Service() {
             } catch (e: Exception) {
                 prefs.netError = e.message ?: getString(R.string.err_connection)
             }
-            val ritam = prefs.netError.isNotEmpty()
-            fails = if (ritam) fails + 1 else 0
+            val netFailed = prefs.netError.isNotEmpty()
+            fails = if (netFailed) fails + 1 else 0
             val interval = if (sentMore) 1_000L else {
                 // For example, with intervalSec 60: 0–2 fails give 60 s, 3–5 give 120 s, 6–8 give
                 // 180 s, and 9 or more stay at 240 s. A full batch instead retries after 1 s.
@@ -178,11 +178,11 @@ class SmsService : Service() {
     /** Povuci i obradi JEDNU partiju. Vraća true ako ima još posla odmah posle ove. */
     private suspend fun pullAndSend(): Boolean {
         // Serveru se šalje i izabrani SIM.
-        val p = Sims.selected(this)
+        val sim = Sims.selected(this)
         // No query part is added when no SIM is selected.
-        val simQ = if (p != null)
-            "&sim=${URLEncoder.encode(p.label, "UTF-8")}" +
-            "&sim_number=${URLEncoder.encode(p.number, "UTF-8")}" else ""
+        val simQ = if (sim != null)
+            "&sim=${URLEncoder.encode(sim.label, "UTF-8")}" +
+            "&sim_number=${URLEncoder.encode(sim.number, "UTF-8")}" else ""
         val res = Api.request(prefs, "GET",
             "/wp-json/smss/v1/pull?limit=${prefs.batch.coerceIn(1, 50)}$simQ")
         Api.absorb(prefs, res)
@@ -327,11 +327,11 @@ class SmsService : Service() {
         // Briše se samo poslati početak; potvrde dodate u međuvremenu ostaju.
         synchronized(SmsService::class.java) {
             // This removes only the first arr.length() entries, which relies on queueAck only
-            // appending. For example, if 4 were sent and 2 were added meanwhile, arr2 has 6
+            // appending. For example, if 4 were sent and 2 were added meanwhile, cur has 6
             // entries and indices 4 and 5 are kept.
-            val arr2 = try { JSONArray(prefs.acks) } catch (_: Exception) { JSONArray() }
+            val cur = try { JSONArray(prefs.acks) } catch (_: Exception) { JSONArray() }
             val remaining = JSONArray()
-            for (k in arr.length() until arr2.length()) remaining.put(arr2.get(k))
+            for (k in arr.length() until cur.length()) remaining.put(cur.get(k))
             prefs.acks = remaining.toString()
         }
     }
@@ -387,19 +387,19 @@ class SmsService : Service() {
         Api.absorb(prefs, res)
 
         // Iz bafera se brišu samo poruke čiji je ref server potvrdio.
-        val keep = HashSet<String>()
-        val caught = res.optJSONArray("refs")
-        if (caught != null) for (k in 0 until caught.length()) {
-            keep.add(caught.getString(k))
+        val confirmed = HashSet<String>()
+        val refs = res.optJSONArray("refs")
+        if (refs != null) for (k in 0 until refs.length()) {
+            confirmed.add(refs.getString(k))
         }
         synchronized(SmsReceiver::class.java) {
             val cur = try { JSONArray(prefs.inbox) } catch (_: Exception) { JSONArray() }
-            val arr2 = JSONArray()
+            val keep = JSONArray()
             for (k in 0 until cur.length()) {
                 val o = cur.getJSONObject(k)
-                if (o.optString("ref") !in keep) arr2.put(o)
+                if (o.optString("ref") !in confirmed) keep.put(o)
             }
-            prefs.inbox = arr2.toString()
+            prefs.inbox = keep.toString()
         }
     }
 
@@ -499,20 +499,20 @@ class SmsService : Service() {
         // The check runs on the main looper, the same thread as onReceive, so testing finished and
         // setting late cannot interleave with an arriving report. Either the receiver has already
         // finished, or every later report sees late = true.
-        val bag = CompletableDeferred<Unit>()
+        val checked = CompletableDeferred<Unit>()
         handler.post {
             if (sending.finished) {
-                bag.complete(Unit)
+                checked.complete(Unit)
             } else {
                 sending.late = true
                 // Prijemnik ostaje registrovan još 30 min da kasni izveštaji ne propadnu.
                 handler.postDelayed({
                     if (!sending.finished) { sending.finished = true; try { unregisterReceiver(recv) } catch (_: Exception) {} }
                 }, 30 * 60_000L)
-                bag.complete(Unit)
+                checked.complete(Unit)
             }
         }
-        try { bag.await() }
+        try { checked.await() }
         catch (e: CancellationException) { sending.finished = true; try { unregisterReceiver(recv) } catch (_: Exception) {}; throw e }
         // The result can complete between the timeout and the posted check. In that case the real
         // outcome is returned at the end instead of a timeout.
