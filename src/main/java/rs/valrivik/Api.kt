@@ -18,7 +18,7 @@ object Api {
         val scheme = if (s.startsWith("https://", true)) "https://"
                      else if (s.startsWith("http://", true)) "http://"
                      else "https://"
-        var rest = s.replaceFirst(Regex("^https?://", RegexOption.IGNORE_CASE), "")
+        val rest = s.replaceFirst(Regex("^https?://", RegexOption.IGNORE_CASE), "")
         val slash = rest.indexOf('/')
         val host = (if (slash >= 0) rest.substring(0, slash) else rest).lowercase()
         // Addresses copied from the admin area carry "/wp-admin/…" and similar;

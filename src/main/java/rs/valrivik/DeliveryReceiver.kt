@@ -62,7 +62,7 @@ class DeliveryReceiver : BroadcastReceiver() {
         // (nije konacan neuspeh), sve ostalo = neuspeh.
         return when {
             s < 0x20 -> "delivered"
-            s < 0x40 -> return null // privremeno: javlja se tek kasnije
+            s < 0x40 -> null // privremeno: javlja se tek kasnije
             else -> "undelivered"
         }
     }

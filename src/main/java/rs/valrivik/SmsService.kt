@@ -227,10 +227,9 @@ class SmsService : Service() {
 
             // Red se prekida samo na sistemsku grešku, ne na pojedinačni broj.
             val systemic = !result.ok && isSystemic(result.code) && streak >= 3
-            val statusAck = result
             // The ack is queued before the break, so the failing message is still reported. Fatal
             // details go only on this ack.
-            ack(id, statusAck, if (systemic) result else null, claim)
+            ack(id, result, if (systemic) result else null, claim)
             // A timeout triggers the high-priority permission alert as well as the stop.
             if (systemic) { fatal = result; notify(getString(R.string.notif_stopped, result.reason)); if (result.code == "timeout") alertPermission(); break }
 
@@ -519,12 +518,11 @@ class SmsService : Service() {
         if (!result.isCompleted) {
             // If some parts succeeded, the code is "partial". If some failed, it is "unknown". If
             // no report arrived at all, it is "timeout", which counts as systemic.
-            val outcome = if (sending.okParts > 0) SendResult(false,
-                "${getString(R.string.err_partial, sending.okParts, total, getString(R.string.err_timeout))}", "partial", total)
+            return if (sending.okParts > 0) SendResult(false,
+                getString(R.string.err_partial, sending.okParts, total, getString(R.string.err_timeout)), "partial", total)
             else if (sending.failCode != Int.MIN_VALUE) SendResult(false,
                 getString(R.string.err_parts_unknown, errorText(sending.failCode)), "unknown", total)
             else SendResult(false, getString(R.string.err_timeout), "timeout", total)
-            return outcome
         }
         return result.await()
     }
